@@ -1,0 +1,17 @@
+package com.brironex.idscan.capture
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to [CaptureViewModel.cancelRetake]. */
+private class CancelRetakeReference(
+    receiver: CaptureViewModel,
+) : FunctionReferenceImpl(0, receiver, CaptureViewModel::class.java, "cancelRetake", "cancelRetake()V", 0), Function0<Unit> {
+    /**
+     * The cast cannot fail, because the constructor only accepts a CaptureViewModel as its
+     * receiver.
+     */
+    override fun invoke() {
+        (boundReceiver as CaptureViewModel).cancelRetake()
+    }
+}

@@ -1,0 +1,13 @@
+package com.brironex.idscan.ui
+
+import com.brironex.idscan.settings.SettingsViewModel
+
+/**
+ * Passes the toggle value straight to the view model and keeps no state.
+ */
+private class HistoryEnabledSetter(
+    private val viewModel: SettingsViewModel
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) =
+        viewModel.setHistoryEnabled(enabled)
+}

@@ -1,0 +1,10 @@
+package com.brironex.idscan.vision
+
+/**
+ * focus is zero when no document was found.
+ */
+internal data class FrameQuality(
+    val light: Double,
+    val focus: Double,
+    val possibleGlare: Boolean,
+)
