@@ -1,0 +1,4 @@
+package com.brironex.idscan.pdf
+
+/** A width and a height in PDF points. */
+data class PdfSize(val width: Double, val height: Double)
