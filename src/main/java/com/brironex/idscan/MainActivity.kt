@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
             // gap.
             val preferences = prefsState ?: return@setContent
 
-            val darkTheme = preferences.theme.useDarkTheme()
+            val darkTheme = useDarkTheme(preferences.theme)
             BrironexTheme(darkTheme) {
                 // Match the transparent system bars to the active theme, and pass
                 // the current app language down to the UI.

@@ -80,6 +80,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.brironex.idscan.R
 import com.brironex.idscan.settings.CameraPreferences
 import com.brironex.idscan.ui.ActionWorkspace
+import com.brironex.idscan.ui.BrironexIcon
 import com.brironex.idscan.ui.WorkIndicator
 import com.brironex.idscan.vision.AutoCaptureGate
 import com.brironex.idscan.vision.CaptureAdvice
@@ -264,14 +265,21 @@ fun CameraPanel(
         }
 
         onDispose {
+            // Cleared first, so a doOnLayout whose layout pass has not yet run returns early
+            // instead of binding a disposed camera.
             active = false
             previewView.previewStreamState.removeObserver(streamObserver)
+            // These stay null when binding never reached observeCameraInfo, so removal is skipped.
             cameraStateData?.removeObserver(cameraStateObserver)
             torchStateData?.removeObserver(torchObserver)
-            // The analyzer is cleared and the camera unbound before the executor shuts down, so no
-            // frame is handed to a stopped executor.
+            // Detach the view. The analyzer is cleared and the camera unbound before the executor
+            // shuts down, so no frame is handed to a stopped executor.
+            previewView.controller = null
             if (analyzer != null) cameraController.clearImageAnalysisAnalyzer()
             cameraController.unbind()
+            // The analyzer is closed on its own worker before that worker shuts down. Tasks
+            // submitted before shutdown() still run, so the queued close executes.
+            analyzer?.let { documentAnalyzer -> analysisExecutor?.execute { documentAnalyzer.close() } }
             analysisExecutor?.shutdown()
         }
     }
@@ -419,7 +427,12 @@ fun CameraPanel(
                     onClick = ::takePhoto,
                     modifier = Modifier.weight(1f).heightIn(min = 52.dp).testTag("capture_photo"),
                     enabled = captureReady,
-                ) { Text(stringResource(R.string.take_photo)) }
+                ) {
+                    // Retry shows text only, whereas the capture button puts the scan icon before
+                    // its label with 6 dp of padding after the icon.
+                    BrironexIcon(R.drawable.ic_scan, Modifier.padding(end = 6.dp))
+                    Text(stringResource(R.string.capture_photo))
+                }
                 if (hasFlash) {
                     TextButton(
                         onClick = {

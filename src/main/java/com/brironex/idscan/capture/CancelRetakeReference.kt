@@ -4,9 +4,9 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [CaptureViewModel.cancelRetake]. */
-private class CancelRetakeReference(
+internal class CancelRetakeReference(
     receiver: CaptureViewModel,
-) : FunctionReferenceImpl(0, receiver, CaptureViewModel::class.java, "cancelRetake", "cancelRetake()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, CaptureViewModel::class.java, "cancelRetake", "cancelRetake()V", 0), Function0<Any?> {
     /**
      * The cast cannot fail, because the constructor only accepts a CaptureViewModel as its
      * receiver.

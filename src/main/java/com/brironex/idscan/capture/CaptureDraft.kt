@@ -13,7 +13,7 @@ class CaptureDraft(private val directory: File) {
     fun newStagingFile(): File {
         // && binds tighter than ||: throws if the directory fails isDirectChild, or if it is not a
         // directory and cannot be created.
-        if (!directory.isDirectChild() || !directory.isDirectory && !directory.mkdirs()) throw IOException()
+        if (!isDirectChild(directory) || !directory.isDirectory && !directory.mkdirs()) throw IOException()
         return File.createTempFile("capture-", ".pending", directory)
     }
 

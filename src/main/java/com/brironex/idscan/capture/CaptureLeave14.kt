@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics
  * retaking is a plain Boolean, its value is fixed when the object is built. The state holders are
  * passed as themselves rather than as snapshots, so leave gets their values at call time.
  */
-private class CaptureLeave14(
+internal class CaptureLeave14(
     private val viewModel: CaptureViewModel,
     private val exporter: PdfExportViewModel,
     private val history: HistoryViewModel,
@@ -32,7 +32,7 @@ private class CaptureLeave14(
     "leave",
     "CaptureScreen\$leave(Lcom/brironex/idscan/capture/CaptureViewModel;Lcom/brironex/idscan/pdf/PdfExportViewModel;Lcom/brironex/idscan/history/HistoryViewModel;ZLkotlin/jvm/functions/Function0;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;)V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The arguments must follow the order of the descriptor above. Five of them are
      * MutableState<Boolean>, so if two of them swap places the code still compiles and the wrong

@@ -43,12 +43,13 @@ data class CaptureState(
         // A slot that has not been captured returns null here, before its correction or edits are
         // read.
         val original = sides.file(slotSide) ?: return null
-        // A side with no edits gets a default PhotoEdits, so edits here are never null.
+        // A side with no edits gets default edits that use the straightened copy once there is
+        // one, so edits here are never null.
         return EditablePhoto(
             original = original,
-            originalRevision = original.photoRevision(),
-            corrected = corrected[slotSide],
-            edits = edits[slotSide] ?: PhotoEdits(),
+            revision = original.photoRevision(),
+            automatic = corrected[slotSide],
+            edits = edits[slotSide] ?: PhotoEdits(useAutoCrop = true),
         )
     }
 }

@@ -77,7 +77,7 @@ class CaptureViewModel(
         invalidatePdf()
         // The revision is stored with the edits so restoreState can tell whether they still belong
         // to this file.
-        savedState[editRevision(slot)] = photoRevision(file)
+        savedState[editRevision(slot)] = file.photoRevision()
         savedState[edit(slot)] = edits.encode()
         mutableState.update {
             it.copy(edits = it.edits + (slot to edits))
@@ -98,7 +98,7 @@ class CaptureViewModel(
         val slot = current.slot(side)
         val file = current.sides.file(slot) ?: return
         savedState[RETAKE_KEY] = slot.name
-        savedState[RETAKE_REVISION_KEY] = photoRevision(file)
+        savedState[RETAKE_REVISION_KEY] = file.photoRevision()
         mutableState.value = current.copy(retake = slot, error = null)
     }
 
@@ -188,7 +188,7 @@ class CaptureViewModel(
                 val file = sides.file(slot) ?: return@forEach
                 // Edits are restored only if saved against the same photo revision, so a retaken
                 // photo never picks up the old photo's edits.
-                if (savedState.get<String>(editRevision(slot)) != photoRevision(file)) {
+                if (savedState.get<String>(editRevision(slot)) != file.photoRevision()) {
                     return@forEach
                 }
                 put(
@@ -203,7 +203,7 @@ class CaptureViewModel(
                 val file = sides.file(slot) ?: return@takeIf false
                 // A retake survives recreation only when both sides exist and the photo is still
                 // the one the retake was requested for.
-                sides.next == null && photoRevision(file) == savedState.get<String>(RETAKE_REVISION_KEY)
+                sides.next == null && file.photoRevision() == savedState.get<String>(RETAKE_REVISION_KEY)
             }
         // Swapping only applies once no side is waiting to be captured.
         val swapped = sides.next == null && savedState.get<Boolean>(SWAPPED_KEY) == true
@@ -342,7 +342,7 @@ class CaptureViewModel(
             mutableState.update { it.copy(corrected = it.corrected + (side to corrected)) }
             return
         }
-        val stamp = photoRevision(original)
+        val stamp = original.photoRevision()
         mutableState.update { it.copy(correcting = it.correcting + side) }
         viewModelScope.launch {
             var staged: File? = null
@@ -382,7 +382,7 @@ class CaptureViewModel(
     }
 
     private fun currentRevision(side: DocumentSide, stamp: String?): Boolean =
-        state.value.sides.file(side)?.let(::photoRevision) == stamp
+        state.value.sides.file(side)?.photoRevision() == stamp
 
     private fun finishWithError(message: Int) {
         mutableState.update { it.copy(working = false, error = message) }

@@ -7,7 +7,7 @@ package com.brironex.idscan.capture
 /**
  * A side of the captured document; each side is stored under its own file name.
  */
-internal enum class DocumentSide(val fileName: String) {
+enum class DocumentSide(val fileName: String) {
   Front("front.photo"),
   Back("back.photo");
 

@@ -4,9 +4,9 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [CaptureViewModel.swapSides]. */
-private class SwapSidesReference(
+internal class SwapSidesReference(
     receiver: CaptureViewModel,
-) : FunctionReferenceImpl(0, receiver, CaptureViewModel::class.java, "swapSides", "swapSides()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, CaptureViewModel::class.java, "swapSides", "swapSides()V", 0), Function0<Any?> {
     /**
      * The cast cannot fail, because the constructor only accepts a CaptureViewModel as its
      * receiver.

@@ -81,7 +81,7 @@ fun CropEditor(
                 DocumentVision.findDocument(preview)
                     ?.map { Vertex(it.x / preview.width, it.y / preview.height) }
                     ?.withCropMargin()
-                    ?.takeIf(::isValidCrop)
+                    ?.takeIf { it.isValidCrop() }
             } catch (e: RuntimeException) {
                 null
             } catch (e: OutOfMemoryError) {
@@ -116,7 +116,7 @@ fun CropEditor(
         selected = selected,
         onMove = { index, point ->
             selected = index
-            draft = encode(moveCorner(decodeCrop(draft) ?: working, index, point))
+            draft = (decodeCrop(draft) ?: working).moveCorner(index, point).encode()
         }
     )
 
@@ -151,7 +151,7 @@ fun CropEditor(
     Slider(
         value = corner.x.toFloat(),
         onValueChange = { value ->
-            draft = encode(moveCorner(working, selected, Vertex(value.toDouble(), corner.y)))
+            draft = working.moveCorner(selected, Vertex(value.toDouble(), corner.y)).encode()
         },
         valueRange = 0f..1f,
         steps = 99,
@@ -161,7 +161,7 @@ fun CropEditor(
     Slider(
         value = corner.y.toFloat(),
         onValueChange = { value ->
-            draft = encode(moveCorner(working, selected, Vertex(corner.x, value.toDouble())))
+            draft = working.moveCorner(selected, Vertex(corner.x, value.toDouble())).encode()
         },
         valueRange = 0f..1f,
         steps = 99,
@@ -170,21 +170,33 @@ fun CropEditor(
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(
             onClick = {
-                draft = encode(fullPhotoCrop)
+                draft = fullPhotoCrop.encode()
             },
             modifier = Modifier.testTag("crop_full")
-        ) { Text(stringResource(R.string.crop_full_photo)) }
+        ) {
+            Text(
+                text = stringResource(R.string.crop_full_photo),
+            )
+        }
         ready.suggested?.let { suggested ->
             TextButton(onClick = {
-                draft = encode(suggested)
-            }) { Text(stringResource(R.string.crop_reset)) }
+                draft = suggested.encode()
+            }) {
+                Text(
+                    text = stringResource(R.string.crop_suggested),
+                )
+            }
         }
     }
     // When nothing was edited or detected, this applies the full-photo crop.
     Button(
         onClick = { onApply(working) },
         modifier = Modifier.fillMaxWidth().testTag("apply_crop")
-    ) { Text(stringResource(R.string.crop_apply)) }
+    ) {
+        Text(
+            text = stringResource(R.string.apply_crop),
+        )
+    }
 }
 
 @Composable

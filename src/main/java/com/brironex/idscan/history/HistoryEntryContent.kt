@@ -12,15 +12,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import com.brironex.idscan.R
 import com.brironex.idscan.pdf.PdfExportViewModel
 import java.util.Locale
 
 /**
  * Action buttons only write entry.id into the matching state holder, except Share, which calls
- * share directly.
+ * shareEntry directly.
  */
 @Composable
 internal fun ColumnScope.HistoryEntryContent(
@@ -45,16 +47,32 @@ internal fun ColumnScope.HistoryEntryContent(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Tags are matched by exact string, so renaming one breaks every lookup by that tag.
             TextButton({ openId.value = entry.id }, Modifier.testTag("history_open"), enabled = !busy) {
-                Text("Open")
+                Text(
+                    text = stringResource(
+                        id = R.string.history_open
+                    )
+                )
             }
-            TextButton({ share(exporter, entry) }, Modifier.testTag("history_share"), enabled = !busy) {
-                Text("Share")
+            TextButton({ shareEntry(exporter, entry) }, Modifier.testTag("history_share"), enabled = !busy) {
+                Text(
+                    text = stringResource(
+                        id = R.string.pdf_share
+                    )
+                )
             }
             TextButton({ renameId.value = entry.id }, Modifier.testTag("history_rename"), enabled = !busy) {
-                Text("Rename")
+                Text(
+                    text = stringResource(
+                        id = R.string.history_rename
+                    )
+                )
             }
             TextButton({ deleteId.value = entry.id }, Modifier.testTag("history_delete"), enabled = !busy) {
-                Text("Delete")
+                Text(
+                    text = stringResource(
+                        id = R.string.history_delete
+                    )
+                )
             }
         }
     }

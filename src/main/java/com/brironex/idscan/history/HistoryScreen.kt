@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -51,6 +52,7 @@ import com.brironex.idscan.storage.ProtectSensitiveScreen
 import com.brironex.idscan.ui.BrironexDialog
 import com.brironex.idscan.ui.ScreenColumn
 import com.brironex.idscan.ui.SectionHeader
+import com.brironex.idscan.ui.WorkIndicator
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
@@ -63,30 +65,36 @@ fun HistoryScreen(enabled: Boolean, model: HistoryViewModel, onSettings: () -> U
     HandlePdfExports(LocalActivity.current, pdfModel, pdf)
     ProtectSensitiveScreen()
     var query by rememberSaveable { mutableStateOf("") }
-    var oldestFirst by rememberSaveable { mutableStateOf(false) }
-    var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
-    var renameId by rememberSaveable { mutableStateOf<String?>(null) }
-    var deleteId by rememberSaveable { mutableStateOf<String?>(null) }
+    var byName by rememberSaveable { mutableStateOf(false) }
+    val selectedId = rememberSaveable { mutableStateOf<String?>(null) }
+    val renameId = rememberSaveable { mutableStateOf<String?>(null) }
+    val deleteId = rememberSaveable { mutableStateOf<String?>(null) }
     // Uses the first configured locale, falling back to the JVM default when the list is empty.
     val locale = ConfigurationCompat.getLocales(LocalConfiguration.current)[0] ?: Locale.getDefault()
     // Filtering reruns only when entries, query, order or locale change.
-    val entries = remember(state.entries, query, oldestFirst, locale) { state.entries.filterHistory(query, oldestFirst, locale) }
+    val entries = remember(state.entries, query, byName, locale) { filterHistory(state.entries, query, byName, locale) }
     // Resolving by id means a selected entry that disappears from state (for example after
     // deletion) drops back to the list on its own, even though selectedId is still saved.
-    val selected = state.entries.firstOrNull { it.id == selectedId }
+    val selected = state.entries.firstOrNull { it.id == selectedId.value }
     val busy = state.busy || pdf.busy
     if (selected != null) {
         // Back and the header close are ignored while history or PDF work is running, so the
         // detail view stays open until it finishes.
-        BackHandler { if (!busy) selectedId = null }
+        BackHandler { if (!busy) selectedId.value = null }
         ScreenColumn {
-            SectionHeader(R.string.pdf_preview) { if (!busy) selectedId = null }
+            SectionHeader(R.string.pdf_preview) { if (!busy) selectedId.value = null }
             Text(selected.result.fileName, style = MaterialTheme.typography.titleMedium)
             HistoryMetadata(selected, locale)
             // Keying on the id makes PdfPager discard remembered state when a different entry is
             // shown.
             key(selected.id) { PdfPager(selected.result) }
-            Button({ shareEntry(pdfModel, selected) }, Modifier.testTag("history_detail_share"), enabled = !busy) { Text(stringResource(R.string.share)) }
+            Button({ shareEntry(pdfModel, selected) }, Modifier.testTag("history_detail_share"), enabled = !busy) {
+                Text(
+                    text = stringResource(
+                        id = R.string.pdf_share
+                    )
+                )
+            }
             pdf.message?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
         }
         // Returning here skips the list and both dialogs; a saved rename or delete id reappears
@@ -102,33 +110,63 @@ fun HistoryScreen(enabled: Boolean, model: HistoryViewModel, onSettings: () -> U
             item { SectionHeader(R.string.recent, onBack) }
             if (!enabled) item {
                 Text(stringResource(R.string.history_disabled))
-                TextButton(onSettings, Modifier.testTag("history_settings")) { Text(stringResource(R.string.settings)) }
+                TextButton(onSettings, Modifier.testTag("history_settings")) {
+                    Text(
+                        text = stringResource(
+                            id = R.string.settings
+                        )
+                    )
+                }
             }
             item {
                 // Input beyond 160 characters is dropped, not rejected.
-                OutlinedTextField(query, { query = it.take(160) }, Modifier.fillMaxWidth().testTag("history_search"), label = { Text(stringResource(R.string.search_scans)) }, singleLine = true)
+                OutlinedTextField(query, { query = it.take(160) }, Modifier.fillMaxWidth().testTag("history_search"), label = {
+                    Text(
+                        text = stringResource(
+                            id = R.string.history_search
+                        )
+                    )
+                }, singleLine = true)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(!oldestFirst, { oldestFirst = false }, { Text(stringResource(R.string.sort_newest)) })
-                    FilterChip(oldestFirst, { oldestFirst = true }, { Text(stringResource(R.string.sort_oldest)) }, Modifier.testTag("history_sort_name"))
+                    FilterChip(!byName, { byName = false }, {
+                        Text(
+                            text = stringResource(
+                                id = R.string.history_sort_date
+                            )
+                        )
+                    })
+                    FilterChip(byName, { byName = true }, {
+                        Text(
+                            text = stringResource(
+                                id = R.string.history_sort_name
+                            )
+                        )
+                    }, Modifier.testTag("history_sort_name"))
                 }
             }
-            if (state.busy && entries.isEmpty()) item { FullProgress() }
+            if (state.busy && entries.isEmpty()) item {
+                WorkIndicator()
+            }
             // Distinguishes "no history" from "no matches"; the polite live region lets
             // accessibility services announce the change.
             if (!state.busy && entries.isEmpty()) item { Text(stringResource(if (query.isBlank()) R.string.history_empty else R.string.history_no_results), Modifier.testTag("history_empty").semantics { liveRegion = LiveRegionMode.Polite }, style = MaterialTheme.typography.bodyMedium) }
             (pdf.message ?: state.message)?.let { message -> item { Text(stringResource(message), style = MaterialTheme.typography.bodyMedium) } }
             // Stable id keys keep each row's state attached to its entry when the sort order
             // flips.
-            items(entries, key = { it.id }) { entry -> HistoryListItem(entry, locale, busy, { selectedId = it }, pdfModel, { renameId = it }, { deleteId = it }) }
+            items(entries, key = { it.id }) { entry ->
+                OutlinedCard(Modifier.fillMaxWidth().testTag("history_item")) {
+                    HistoryEntryContent(entry, locale, busy, pdfModel, selectedId, renameId, deleteId)
+                }
+            }
         }
     }
     // The dialog shows only while the id still matches an entry, so it vanishes if that entry is
     // removed.
-    state.entries.firstOrNull { it.id == renameId }?.let { entry ->
-        RenameDialog(entry, { renameId = null }, { name -> model.rename(entry.id, name); renameId = null })
+    state.entries.firstOrNull { it.id == renameId.value }?.let { entry ->
+        RenameDialog(entry, { renameId.value = null }, { name -> model.rename(entry.id, name); renameId.value = null })
     }
-    state.entries.firstOrNull { it.id == deleteId }?.let { entry ->
-        BrironexDialog(stringResource(R.string.history_delete_title), stringResource(R.string.history_delete), { deleteId = null }, { model.delete(entry.id); deleteId = null }, stringResource(R.string.cancel), destructive = true, enabled = !busy, testTag = "history_confirm_delete", icon = R.drawable.ic_recent) {
+    state.entries.firstOrNull { it.id == deleteId.value }?.let { entry ->
+        BrironexDialog(stringResource(R.string.history_delete_title), stringResource(R.string.history_delete), { deleteId.value = null }, { model.delete(entry.id); deleteId.value = null }, stringResource(R.string.cancel), destructive = true, confirmEnabled = !busy, confirmTag = "history_confirm_delete", icon = R.drawable.ic_recent) {
             Text(stringResource(R.string.history_delete_desc, entry.result.fileName))
         }
     }
@@ -137,7 +175,7 @@ fun HistoryScreen(enabled: Boolean, model: HistoryViewModel, onSettings: () -> U
 /**
  * Sharing applies the entry's own template instead of the default options.
  */
-private fun shareEntry(model: PdfExportViewModel, entry: HistoryEntry) =
+internal fun shareEntry(model: PdfExportViewModel, entry: HistoryEntry) =
     model.prepare(PdfAction.Share, entry.result, PdfOptions().withTemplate(entry.template))
 
 @Composable
@@ -150,7 +188,7 @@ internal fun HistoryMetadata(entry: HistoryEntry, locale: Locale) {
     // The page count is passed twice: once to pick the plural form, once as the format argument.
     val pages = pluralStringResource(R.plurals.pdf_pages, entry.result.pages, entry.result.pages)
     Text(date, style = MaterialTheme.typography.bodySmall)
-    Text(stringResource(R.string.history_metadata, pages, size, stringResource(label(entry.template))), style = MaterialTheme.typography.bodySmall)
+    Text(stringResource(R.string.history_metadata, pages, size, stringResource(entry.template.label())), style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
@@ -158,9 +196,21 @@ private fun RenameDialog(entry: HistoryEntry, onDismiss: () -> Unit, onRename: (
     // Saved per entry id so switching entries resets the field; "scan.pdf" starts as "scan".
     var name by rememberSaveable(entry.id) { mutableStateOf(entry.result.fileName.removeSuffix(".pdf")) }
     // Confirm stays disabled until pdfFileName accepts the text.
-    val valid = name.pdfFileName() != null
-    BrironexDialog(stringResource(R.string.history_rename), stringResource(R.string.history_rename), onDismiss, { onRename(name) }, stringResource(R.string.cancel), enabled = valid, testTag = "history_confirm_rename", icon = R.drawable.ic_pdf) {
+    val valid = pdfFileName(name) != null
+    BrironexDialog(stringResource(R.string.history_rename), stringResource(R.string.history_rename), onDismiss, { onRename(name) }, stringResource(R.string.cancel), confirmEnabled = valid, confirmTag = "history_confirm_rename", icon = R.drawable.ic_pdf) {
         // Input beyond 100 characters is dropped.
-        OutlinedTextField(name, { name = it.take(100) }, Modifier.fillMaxWidth().testTag("history_rename_name"), label = { Text(stringResource(R.string.pdf_file_name)) }, isError = !valid, supportingText = if (!valid) ({ Text(stringResource(R.string.pdf_file_name_invalid)) }) else null, singleLine = true)
+        OutlinedTextField(name, { name = it.take(100) }, Modifier.fillMaxWidth().testTag("history_rename_name"), label = {
+            Text(
+                text = stringResource(
+                    id = R.string.pdf_filename
+                ),
+            )
+        }, isError = !valid, supportingText = if (!valid) ({
+            Text(
+                text = stringResource(
+                    id = R.string.pdf_invalid_name
+                )
+            )
+        }) else null, singleLine = true)
     }
 }

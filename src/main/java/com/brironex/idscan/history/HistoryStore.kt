@@ -138,7 +138,7 @@ class HistoryStore(
                 result = PdfResult(document, name, pages),
                 createdAt = createdAt,
                 template = template,
-                byteCount = bytes,
+                bytes = bytes,
             )
         } catch (_: IOException) {
             null

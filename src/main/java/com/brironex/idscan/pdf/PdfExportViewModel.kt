@@ -121,7 +121,7 @@ class PdfExportViewModel(
                     // The callback lets the write stop once the coroutine is cancelled.
                     writeSavedPdf(getApplication(), snapshot, destination) { ensureActive() }
                 }
-                mutableState.value = ExportState(terminalMessage = R.string.pdf_saved)
+                mutableState.value = ExportState(message = R.string.pdf_saved)
             } catch (_: IOException) {
                 fail(R.string.pdf_save_failed)
             } catch (exception: CancellationException) {
@@ -143,7 +143,7 @@ class PdfExportViewModel(
     }
 
     private fun fail(message: Int) {
-        mutableState.value = ExportState(terminalMessage = message, terminalIsError = true)
+        mutableState.value = ExportState(message = message, failed = true)
     }
 
     override fun onCleared() {

@@ -52,7 +52,7 @@ class PdfFileProvider : FileProvider() {
         val file = File(session, segments[2])
         // An empty file or an expired session is treated as absent.
         if (!isDirectChild(root) || !isDirectChild(session) || !isDirectChild(file) ||
-            !file.isFile || file.length() == 0L || isExpired(session)
+            !file.isFile || file.length() == 0L || session.isExpired()
         ) {
             throw FileNotFoundException()
         }

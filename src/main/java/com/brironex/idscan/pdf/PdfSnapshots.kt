@@ -76,7 +76,7 @@ class PdfSnapshots(context: android.content.Context) {
         if (expectedBytes == 0L) throw IOException()
         val token = UUID.randomUUID().toString()
         val root = if (action.exposesUri) sharedRoot else privateRoot
-        if (!root.isDirectChild()) throw IOException()
+        if (!isDirectChild(root)) throw IOException()
         val directory = File(root, token)
         TemporaryFiles.retain(directory)
         val snapshot = PdfSnapshot(token, File(directory, fileName), context, action.exposesUri)
@@ -97,14 +97,14 @@ class PdfSnapshots(context: android.content.Context) {
 
     fun findPendingSave(id: String?, name: String?): PdfSnapshot? {
         // The name must already be in sanitized form, so altered names never match.
-        if (id == null || !id.isStorageId() || name == null || pdfFileName(name) != name) return null
+        if (id == null || !isStorageId(id) || name == null || pdfFileName(name) != name) return null
         // The checks and retain run under the TemporaryFiles lock.
         synchronized(TemporaryFiles) {
             // The private root is searched before the shared one.
             for (root in listOf(privateRoot, sharedRoot)) {
                 val directory = File(root, id)
                 val file = File(directory, name)
-                if (!root.isDirectChild() || !directory.isDirectChild() || !file.isDirectChild() || !file.isFile ||
+                if (!isDirectChild(root) || !isDirectChild(directory) || !isDirectChild(file) || !file.isFile ||
                     file.length() <= 0 || directory.isExpired()
                 ) continue
                 TemporaryFiles.retain(directory)

@@ -52,14 +52,39 @@ fun HomeScreen(
             Text("IDScan", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         }
         // A 48dp size meets the usual minimum touch target.
-        FilledTonalIconButton(onClick = onSettings, modifier = Modifier.size(48.dp).testTag("home_settings")) {}
+        FilledTonalIconButton(onClick = onSettings, modifier = Modifier.size(48.dp).testTag("home_settings")) {
+            // This icon stands alone with no visible text, so its content description is the
+            // only label screen readers get.
+            com.brironex.idscan.ui.BrironexIcon(
+                iconRes = com.brironex.idscan.R.drawable.ic_settings,
+                contentDescription = androidx.compose.ui.res.stringResource(id =
+                    com.brironex.idscan.R.string.settings)
+            )
+        }
     }
     HeroPanel(reducedMotion)
     Button(
         onClick = onScan,
         modifier = Modifier.fillMaxWidth().heightIn(min = 60.dp).testTag("home_scan"),
         shape = RoundedCornerShape(18.dp),
-    ) {}
+    ) {
+        // The RowScope receiver is ignored. The nested Row sets its own 12.dp spacing and vertical
+        // centring, rather than relying on the outer row's arrangement.
+        androidx.compose.foundation.layout.Row(
+            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp)
+        ) {
+            // This icon has no content description because the Text beside it already
+            // gives the label, so screen readers don't announce it twice.
+            com.brironex.idscan.ui.BrironexIcon(iconRes =
+                com.brironex.idscan.R.drawable.ic_scan)
+            Text(
+                text = androidx.compose.ui.res.stringResource(id = com.brironex.idscan.R.string.scan),
+                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                style = androidx.compose.material3.MaterialTheme.typography.titleMedium
+            )
+        }
+    }
     Column(verticalArrangement = spacedBy(8.dp)) {
         HomeAction(R.string.import_photos, R.drawable.ic_photos, "home_import", onImport)
         HomeAction(R.string.recent, R.drawable.ic_recent, "home_recent", onRecent)
@@ -68,7 +93,22 @@ fun HomeScreen(
         Modifier.fillMaxWidth(),
         horizontalArrangement = spacedBy(6.dp, Alignment.CenterHorizontally),
         verticalArrangement = spacedBy(6.dp),
-    ) {}
+    ) {
+        // The badges appear in this order and wrap onto new lines when the flow row runs out of
+        // width.
+        com.brironex.idscan.ui.TrustBadge(
+            textRes = com.brironex.idscan.R.string.private_badge,
+            iconRes = com.brironex.idscan.R.drawable.ic_shield
+        )
+        com.brironex.idscan.ui.TrustBadge(
+            textRes = com.brironex.idscan.R.string.offline_badge,
+            iconRes = com.brironex.idscan.R.drawable.ic_offline
+        )
+        com.brironex.idscan.ui.TrustBadge(
+            textRes = com.brironex.idscan.R.string.pdf_badge,
+            iconRes = com.brironex.idscan.R.drawable.ic_pdf
+        )
+    }
 }
 
 @Composable
@@ -83,7 +123,16 @@ private fun HeroPanel(reducedMotion: Boolean) {
         verticalArrangement = spacedBy(9.dp),
     ) {
         // RoundedCornerShape(50) is a 50 percent radius, which gives a pill at any size.
-        Surface(shape = RoundedCornerShape(50), color = Color(0xFF24395D), contentColor = Color(0xFFBAF2FC)) {}
+        Surface(shape = RoundedCornerShape(50), color = Color(0xFF24395D), contentColor = Color(0xFFBAF2FC)) {
+            // The padding sits on the text itself, so whatever contains it adds no inner
+            // spacing of its own.
+            Text(
+                text = androidx.compose.ui.res.stringResource(id = com.brironex.idscan.R.string.hero_badge),
+                modifier = Modifier.padding(horizontal = 11.dp, vertical = 6.dp), fontWeight =
+                    androidx.compose.ui.text.font.FontWeight.Bold, style =
+                    androidx.compose.material3.MaterialTheme.typography.labelSmall
+            )
+        }
         // Marking this as a heading lets screen reader users jump straight to it.
         Text(
             stringResource(R.string.hero_title),
@@ -128,15 +177,15 @@ private fun HomeAction(label: Int, icon: Int, tag: String, onClick: () -> Unit) 
 }
 
 @Composable
-private fun TrustBadge(label: Int, icon: Int) {
+private fun TrustBadge(textRes: Int, iconRes: Int) {
     Surface(
         shape = RoundedCornerShape(50),
         color = MaterialTheme.colorScheme.surfaceVariant,
         contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
     ) {
         Row(Modifier.padding(horizontal = 8.dp, vertical = 6.dp), horizontalArrangement = spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            BrironexIcon(icon, Modifier.size(13.dp))
-            Text(stringResource(label), style = MaterialTheme.typography.labelSmall)
+            BrironexIcon(iconRes, Modifier.size(13.dp))
+            Text(stringResource(textRes), style = MaterialTheme.typography.labelSmall)
         }
     }
 }

@@ -41,6 +41,7 @@ import com.brironex.idscan.pdf.PdfCompression
 import com.brironex.idscan.pdf.PdfPaper
 import com.brironex.idscan.pdf.PdfQuality
 import com.brironex.idscan.pdf.PdfTemplate
+import com.brironex.idscan.pdf.label
 import com.brironex.idscan.pdf.pdfFileName
 import com.brironex.idscan.settings.AppPreferences
 import com.brironex.idscan.settings.AppTheme
@@ -133,13 +134,13 @@ fun SettingsScreen(
                         PdfTemplate.entries,
                         defaults.template,
                         true,
-                        { it.label },
+                        { it.label() },
                         "settings_template",
                     ) {
-                        settings.setTemplate(it)
+                        settings.setDefaultTemplate(it)
                     }
-                    PdfChoices(R.string.pdf_paper, PdfPaper.entries, defaults.paper, true, { it.label }, "settings_paper") {
-                        settings.setPaper(it)
+                    PdfChoices(R.string.pdf_paper, PdfPaper.entries, defaults.paper, true, { it.label() }, "settings_paper") {
+                        settings.setDefaultPaper(it)
                     }
                     PdfChoices(
                         R.string.pdf_quality,
@@ -147,18 +148,18 @@ fun SettingsScreen(
                         defaults.quality,
                         true,
                         {
-                            it.label
+                            it.label()
                         },
                         "settings_quality",
-                    ) { settings.setQuality(it) }
+                    ) { settings.setDefaultQuality(it) }
                     PdfChoices(
                         R.string.pdf_compression,
                         PdfCompression.entries,
                         defaults.compression,
                         true,
-                        { it.label },
+                        { it.label() },
                         "settings_compression",
-                    ) { settings.setCompression(it) }
+                    ) { settings.setDefaultCompression(it) }
                     TextButton(onClick = { dialog = SettingsDialog.Name }, Modifier.testTag("settings_pdf_name")) {
                         Text(stringResource(R.string.settings_default_name, defaults.fileName))
                     }
@@ -173,17 +174,17 @@ fun SettingsScreen(
                         "settings_history",
                         R.string.settings_history_desc,
                         historyState.busy.not(),
-                    ) { settings.setHistory(it) }
+                    ) { settings.setHistoryEnabled(it) }
                     TextButton(
                         onClick = { dialog = SettingsDialog.ClearHistory },
                         Modifier.testTag("settings_clear_history"),
                         enabled = !historyState.busy,
-                    ) { Text(stringResource(R.string.clear)) }
+                    ) { Text(stringResource(R.string.history_clear)) }
                     TextButton(
                         onClick = { dialog = SettingsDialog.ClearTemporary },
                         Modifier.testTag("settings_clear_temporary"),
                         enabled = !historyState.busy,
-                    ) { Text(stringResource(R.string.clear_temporary)) }
+                    ) { Text(stringResource(R.string.temporary_clear)) }
                     TextButton(onClick = { dialog = SettingsDialog.Data }) { Text(stringResource(R.string.settings_data)) }
                     // The message is a string resource id, resolved here on each recomposition.
                     historyState.message?.let { Text(stringResource(it), style = MaterialTheme.typography.bodySmall) }
@@ -388,9 +389,9 @@ private fun DefaultNameDialog(current: String, onDismiss: () -> Unit, onSave: (S
         stringResource(R.string.settings_apply),
         onDismiss,
         { onSave(value) },
-        dismiss = stringResource(R.string.cancel),
+        cancelLabel = stringResource(R.string.cancel),
         confirmEnabled = valid,
-        tag = "settings_name_confirm",
+        confirmTag = "settings_name_confirm",
         icon = R.drawable.ic_pdf,
     ) {
         OutlinedTextField(
@@ -402,7 +403,7 @@ private fun DefaultNameDialog(current: String, onDismiss: () -> Unit, onSave: (S
             },
             Modifier.fillMaxWidth().testTag("settings_name_input"),
             label = { Text(stringResource(R.string.pdf_filename)) },
-            supportingText = if (valid) null else ({ Text(stringResource(R.string.pdf_filename_invalid)) }),
+            supportingText = if (valid) null else ({ Text(stringResource(R.string.pdf_invalid_name)) }),
             isError = !valid,
             singleLine = true,
         )
@@ -424,9 +425,9 @@ private fun SettingsNotice(
         stringResource(if (destructive) R.string.history_delete else R.string.settings_apply),
         onDismiss,
         onConfirm,
-        dismiss = if (destructive) stringResource(R.string.cancel) else null,
+        cancelLabel = if (destructive) stringResource(R.string.cancel) else null,
         destructive = destructive,
-        tag = "settings_confirm",
+        confirmTag = "settings_confirm",
         icon = R.drawable.ic_shield,
     ) { Text(stringResource(body), style = MaterialTheme.typography.bodyMedium) }
 }

@@ -7,7 +7,7 @@ import com.brironex.idscan.R
 /**
  * Title and summary must be string resources, and icon a drawable resource, as annotated.
  */
-private enum class SettingsSection(
+enum class SettingsSection(
     @StringRes val title: Int,
     @StringRes val summary: Int,
     @DrawableRes val icon: Int

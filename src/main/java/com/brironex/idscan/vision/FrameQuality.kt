@@ -3,7 +3,7 @@ package com.brironex.idscan.vision
 /**
  * focus is zero when no document was found.
  */
-internal data class FrameQuality(
+data class FrameQuality(
     val light: Double,
     val focus: Double,
     val possibleGlare: Boolean,
