@@ -62,6 +62,7 @@ class Phone : TestRule {
                     Thread.sleep(10)
                 }
                 settle()
+                PhoneApps.install(activity.application)
                 base.evaluate()
             }
         },
@@ -80,11 +81,14 @@ class Phone : TestRule {
             "back" -> back()
             "pick" -> pick(arg)
             "permit" -> permit(arg == "yes")
+            "camera" -> ShadowCameraController.place(activity, arg)
             "wait" -> advance(arg.toLong())
             "shot" -> shot(arg)
+            "save" -> PhoneApps.save(activity, arg)
             else -> throw IllegalArgumentException("unknown step: $step")
         }
         settle()
+        PhoneApps.receive(activity)
     }
 
     /** Every text on screen, in tree order, main window first, then dialogs and popups. */
