@@ -4,6 +4,7 @@ package com.brironex.idscan.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
@@ -60,11 +61,12 @@ class ShadowPdfRendererPage {
     @Implementation protected fun getWidth(): Int = box.width.toInt()
     @Implementation protected fun getHeight(): Int = box.height.toInt()
 
-    // The page is scaled to the whole bitmap (IDScan passes no clip and no transform); nothing is erased
-    // first, as with the real one.
+    // The page is scaled to the whole bitmap (IDScan passes no clip and no transform). pdfbox clears the
+    // page with the paint's colour first: white, as IDScan erases the bitmap before rendering.
     @Implementation protected fun render(destination: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {
         owner.renderer.renderPageToGraphics(
-            index, Paint(), Canvas(destination), destination.width / box.width, destination.height / box.height,
+            index, Paint().apply { color = Color.WHITE }, Canvas(destination),
+            destination.width / box.width, destination.height / box.height,
         )
     }
 

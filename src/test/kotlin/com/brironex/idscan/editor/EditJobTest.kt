@@ -26,7 +26,7 @@ class EditJobTest {
     @get:Rule val phone = Phone()
     @get:Rule val temp = TemporaryFolder()
 
-    // 1200×900: left half red, right half blue above yellow.
+    // 1200×900: left half red, right half blue above olive (190, 190, 60).
     private fun photo(name: String, vararg areas: Pair<Int, FloatArray>) = temp.newFile("$name.jpg").apply {
         val bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -45,7 +45,7 @@ class EditJobTest {
             "front",
             Color.RED to floatArrayOf(0f, 0f, 600f, 900f),
             Color.BLUE to floatArrayOf(600f, 0f, 1200f, 450f),
-            Color.YELLOW to floatArrayOf(600f, 450f, 1200f, 900f),
+            Color.rgb(190, 190, 60) to floatArrayOf(600f, 450f, 1200f, 900f),
         )
         val back = photo("back", Color.GRAY to floatArrayOf(0f, 0f, 1200f, 900f))
         phone.run("tap home_import", "tap import_pick", "pick $front", "tap import_pick", "pick $back", "tap edit_front", "tap editor_rotate")
@@ -65,10 +65,12 @@ class EditJobTest {
                 page.resources.xObjectNames.map { (page.resources.getXObject(it) as PDImageXObject).image }
             }
         }
-        // The 600×900 right half turned clockwise: its blue top is now on the right, no red is left.
+        // The 600×900 right half turned clockwise: its blue top is now on the right, no red is left,
+        // and contrast 50 spreads the olive to about (215, 215, 32).
         val edited = images.single { it.width == 900 && it.height == 600 }
         assertTrue(Color.blue(edited.getPixel(850, 300)) > 200 && Color.red(edited.getPixel(850, 300)) < 60)
-        assertTrue(Color.red(edited.getPixel(50, 300)) > 200 && Color.green(edited.getPixel(50, 300)) > 200)
+        val olive = edited.getPixel(50, 300)
+        assertTrue(Color.red(olive) in 205..225 && Color.green(olive) in 205..225 && Color.blue(olive) < 45)
         assertEquals(listOf(1200 to 900), (images - edited).map { it.width to it.height })
     }
 }

@@ -39,6 +39,10 @@ class HistoryJobTest {
     @Test fun recentListsSearchesSortsOpensRenamesAndDeletes() {
         val front = photo("front", Color.WHITE)
         val back = photo("back", Color.YELLOW)
+        // History is off at first: Recent says so and leads to the settings, where it is turned on.
+        phone.run("tap home_recent")
+        assertTrue(text(R.string.history_disabled) in phone.texts())
+        phone.run("tap history_settings", "tap settings_section_Privacy", "tap settings_history", "back", "back")
         // Two PDFs saved from the app: the first, then the same one renamed.
         phone.run(
             "tap home_import", "tap import_pick", "pick $front", "tap import_pick", "pick $back",
@@ -67,11 +71,5 @@ class HistoryJobTest {
         assertTrue(text(R.string.history_delete_title) in phone.texts())
         phone.run("tap history_confirm_delete", "type history_search ")
         assertEquals(listOf("Card 2024.pdf"), names())
-
-        // With history off, Recent says so and leads to the settings.
-        phone.run("back", "tap home_settings", "tap settings_section_Privacy", "tap settings_history", "back", "tap home_recent")
-        assertTrue(text(R.string.history_disabled) in phone.texts())
-        phone.run("tap history_settings")
-        phone.rule.onNodeWithTag("settings_history").assertExists()
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.lifecycle.Lifecycle
 import com.brironex.idscan.MainActivity
 import com.brironex.idscan.stubs.Phone
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ class SettingsJobsTest {
     // Job 2: switches are stored, so a fresh activity (new view models) shows them as left.
     @Test fun cameraSwitchesPersistAcrossRestart() {
         phone.run("tap home_settings", "tap settings_section_Camera", "tap settings_flash", "tap settings_guides")
-        phone.rule.runOnUiThread { phone.activity.finish() }
+        phone.rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         phone.run("wait 100", "tap home_settings", "tap settings_section_Camera")
         phone.rule.onNodeWithTag("settings_flash").assertIsOn()
