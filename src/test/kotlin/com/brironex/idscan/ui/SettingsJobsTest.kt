@@ -8,8 +8,6 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.lifecycle.Lifecycle
-import com.brironex.idscan.MainActivity
 import com.brironex.idscan.stubs.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -26,12 +23,13 @@ import org.robolectric.annotation.GraphicsMode
 class SettingsJobsTest {
     @get:Rule val phone = Phone()
 
-    // Job 2: switches are stored, so a fresh activity (new view models) shows them as left.
+    // Job 2: the switches are stored, so they show as left after a restart.
     @Test fun cameraSwitchesPersistAcrossRestart() {
         phone.run("tap home_settings", "tap settings_section_Camera", "tap settings_flash", "tap settings_guides")
-        phone.rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        phone.run("wait 100", "tap home_settings", "tap settings_section_Camera")
+        // A restart: the activity comes back with new view models, which read what was stored.
+        phone.rule.runOnUiThread { phone.activity.viewModelStore.clear() }
+        phone.rule.activityRule.scenario.recreate()
+        phone.run("wait 100")
         phone.rule.onNodeWithTag("settings_flash").assertIsOn()
         phone.rule.onNodeWithTag("settings_guides").assertIsOff()
         phone.rule.onNodeWithTag("settings_correction").assertIsOn()
