@@ -3,9 +3,12 @@
 // screenshots). Used by the job tests and by stubs/phone (PhoneRun).
 package com.brironex.idscan.stubs
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,7 +20,6 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
+private const val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+
 class Phone : TestRule {
     val rule = createAndroidComposeRule<MainActivity>()
     val activity: MainActivity get() = rule.activity
@@ -63,6 +67,14 @@ class Phone : TestRule {
                 }
                 settle()
                 PhoneApps.install(activity.application)
+                // The system's permission dialog, so that a request resolves; `permit` answers it.
+                val dialog = activity.packageManager.buildRequestPermissionsIntent(arrayOf(Manifest.permission.CAMERA))
+                val controller = ComponentName(dialog.`package` ?: "com.android.permissioncontroller", "GrantPermissionsActivity")
+                shadowOf(activity.packageManager).addActivityIfNotPresent(controller)
+                shadowOf(activity.packageManager).addIntentFilterForActivity(
+                    controller,
+                    IntentFilter(dialog.action).apply { addCategory(Intent.CATEGORY_DEFAULT) },
+                )
                 base.evaluate()
             }
         },
@@ -88,7 +100,7 @@ class Phone : TestRule {
             else -> throw IllegalArgumentException("unknown step: $step")
         }
         settle()
-        PhoneApps.receive(activity)
+        PhoneApps.receive()
     }
 
     /** Every text on screen, in tree order, main window first, then dialogs and popups. */
@@ -146,6 +158,7 @@ class Phone : TestRule {
     // Answers the open photo picker (any activity started for a result) with the file, or cancels it.
     private fun pick(file: String) {
         val a = activity
+        dropPermissionDialogs(a)
         val request = shadowOf(a).nextStartedActivityForResult ?: throw AssertionError("no picker is open")
         val data = if (file == "none") null else Uri.fromFile(File(file).absoluteFile).let { uri ->
             Intent().setData(uri).also { it.clipData = ClipData.newRawUri(null, uri) }
@@ -155,12 +168,13 @@ class Phone : TestRule {
         }
     }
 
-    // Answers the pending permission request. A second refusal of the same permission is "don't ask again".
-    @Suppress("DEPRECATION")
+    // Answers the pending permission request as the system's dialog does. A second refusal of the same
+    // permission is "don't ask again".
     private fun permit(yes: Boolean) {
-        val a: ComponentActivity = activity
+        val a = activity
         val request = shadowOf(a).lastRequestedPermission
-        if (request == null || request === answered) throw AssertionError("no permission request is pending")
+        val dialog = dropPermissionDialogs(a)
+        if (request == null || request === answered || dialog == null) throw AssertionError("no permission request is pending")
         answered = request
         val permissions = request.requestedPermissions
         val app = shadowOf(a.application)
@@ -174,7 +188,17 @@ class Phone : TestRule {
             }
         }
         val result = if (yes) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        rule.runOnUiThread { a.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result }) }
+        val data = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { result })
+        rule.runOnUiThread { shadowOf(a).receiveResult(dialog, Activity.RESULT_OK, data) }
+    }
+
+    // Takes the permission dialogs off the started activities; returns the last one.
+    private fun dropPermissionDialogs(a: Activity): Intent? {
+        var last: Intent? = null
+        while (shadowOf(a).peekNextStartedActivityForResult()?.intent?.action == PERMISSIONS) last = shadowOf(a).nextStartedActivityForResult.intent
+        return last
     }
 
     private fun advance(ms: Long) {

@@ -21,6 +21,7 @@ import java.io.File
 import java.util.Collections
 import java.util.IdentityHashMap
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 object PhoneApps {
@@ -78,8 +79,9 @@ object PhoneApps {
     }
 
     /** The PDF app takes the last hand-off the app started, once: target/phone/shared-NAME or opened-NAME. */
-    fun receive(activity: Activity) {
-        val started = shadowOf(activity).peekNextStartedActivity() ?: return
+    fun receive() {
+        val app = RuntimeEnvironment.getApplication()
+        val started = shadowOf(app).peekNextStartedActivity() ?: return
         if (started in taken) return
         val handoff = if (started.action == Intent.ACTION_CHOOSER) {
             started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
@@ -95,7 +97,7 @@ object PhoneApps {
         val kind = if (handoff.action == Intent.ACTION_SEND) "shared" else "opened"
         val out = File("target/phone/$kind-${uri.lastPathSegment}").absoluteFile.apply { parentFile.mkdirs() }
         try {
-            activity.contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
+            app.contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
             report("pdf app stand-in: $kind $uri (${handoff.type}, ${out.length()} bytes) -> $out")
         } catch (e: Exception) {
             out.delete()

@@ -7,6 +7,7 @@ package com.brironex.idscan.stubs
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
@@ -15,6 +16,9 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.camera.core.CameraInfo
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.CameraState
@@ -128,7 +132,7 @@ open class ShadowCameraController {
             main.removeCallbacks(frameTick); if (open) main.postDelayed(frameTick, FRAME_MS)
         }
         val stream = if (open) PreviewView.StreamState.STREAMING else PreviewView.StreamState.IDLE
-        previewView?.let { Shadow.extract<ShadowPreviewView>(it).streamState.apply { if (value != stream) value = stream } }
+        previewView?.let { Shadow.extract<ShadowPreviewView>(it).stream(stream) }
         sendTransform()
     }
 
@@ -187,9 +191,18 @@ class ShadowPreviewView : ShadowViewGroup() {  // a View's shadow must extend Sh
     @Implementation protected fun getController() = controller
     @Implementation protected fun setController(c: CameraController?) {
         controller?.let { Shadow.extract<ShadowCameraController>(it).previewView = null }
-        streamState.value = PreviewView.StreamState.IDLE
+        stream(PreviewView.StreamState.IDLE)
         controller = c
         c?.let { Shadow.extract<ShadowCameraController>(it).apply { previewView = view; update() } }
+    }
+
+    // While streaming, the view shows the scene (for screenshots), scaled to fit as IDScan's FIT_CENTER.
+    private val picture by lazy { ImageView(view.context).also { view.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) } }
+
+    fun stream(state: PreviewView.StreamState) {
+        if (streamState.value == state) return
+        streamState.value = state
+        picture.setImageBitmap(if (state == PreviewView.StreamState.STREAMING) BitmapFactory.decodeFile(ShadowCameraController.scene().path) else null)
     }
 }
 

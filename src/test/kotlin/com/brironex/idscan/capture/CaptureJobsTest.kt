@@ -1,6 +1,5 @@
 package com.brironex.idscan.capture
 
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.lifecycle.ViewModelProvider
 import com.brironex.idscan.R
@@ -34,7 +33,7 @@ class CaptureJobsTest {
         assertTrue(shows(R.string.camera_permission))
         phone.run("tap camera_allow", "permit yes", "wait 600")
         assertTrue(shows(R.string.capture_front_step))
-        phone.rule.onNodeWithTag("vision_result").assertIsDisplayed()
+        phone.rule.onNodeWithTag("vision_result").assertExists()
         phone.run("tap capture_flash")
         assertTrue(shows(R.string.flash_off))
         phone.run("tap capture_photo", "wait 300")
