@@ -100,6 +100,7 @@ class Phone : TestRule {
             else -> throw IllegalArgumentException("unknown step: $step")
         }
         settle()
+        refusedForGood()
         PhoneApps.receive()
     }
 
@@ -192,6 +193,17 @@ class Phone : TestRule {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { result })
         rule.runOnUiThread { shadowOf(a).receiveResult(dialog, Activity.RESULT_OK, data) }
+    }
+
+    // Once refused for good, Android answers a new request at once, with no dialog.
+    private fun refusedForGood() {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (request !== answered && request.requestedPermissions.all { (refusals[it] ?: 0) >= 2 } &&
+            shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == PERMISSIONS
+        ) {
+            permit(false)
+            settle()
+        }
     }
 
     // Takes the permission dialogs off the started activities; returns the last one.

@@ -50,11 +50,6 @@ object PhoneApps {
             ComponentName("com.android.settings", "AppDetails"),
             IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addDataScheme("package") },
         )
-        // the permission dialog (Robolectric's permission controller package), answered by the `permit` step
-        activity(
-            ComponentName("org.robolectric.permissioncontroller", "GrantPermissions"),
-            IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS"),
-        )
         shadowOf(app).checkActivities(true)
         Robolectric.setupContentProvider(DocumentsProvider::class.java, Documents)
     }

@@ -54,71 +54,60 @@ fun PdfPreview(
     val export by exporter.state.collectAsStateWithLifecycle()
     val kept by history.state.collectAsStateWithLifecycle()
     HandlePdfExports(LocalActivity.current, exporter, export)
-    val result = session.result
+    val result = session.result ?: return
     val busy = export.busy || session.busy
     var renaming by rememberSaveable { mutableStateOf(false) }
     var more by remember { mutableStateOf(false) }
-    val prepare = { action: PdfAction -> result?.let { exporter.prepare(action, it, session.options) } }
+    val prepare = { action: PdfAction -> exporter.prepare(action, result, session.options) }
     ActionWorkspace(
         R.string.pdf_preview,
         onBack,
         {
-            if (result != null) {
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button({ prepare(PdfAction.Share) }, Modifier.weight(1f).testTag("pdf_share"), enabled = !busy) {
-                        Text(text = stringResource(id = R.string.pdf_share))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button({ prepare(PdfAction.Share) }, Modifier.weight(1f).testTag("pdf_share"), enabled = !busy) {
+                    Text(text = stringResource(id = R.string.pdf_share))
+                }
+                OutlinedButton({ prepare(PdfAction.Save) }, Modifier.weight(1f).testTag("pdf_save"), enabled = !busy) {
+                    Text(text = stringResource(id = R.string.pdf_save))
+                }
+                Box {
+                    OutlinedButton({ more = true }, Modifier.testTag("pdf_more"), enabled = !busy) {
+                        Text(text = stringResource(id = R.string.pdf_more))
                     }
-                    OutlinedButton({ prepare(PdfAction.Save) }, Modifier.weight(1f).testTag("pdf_save"), enabled = !busy) {
-                        Text(text = stringResource(id = R.string.pdf_save))
-                    }
-                    Box {
-                        OutlinedButton({ more = true }, Modifier.testTag("pdf_more"), enabled = !busy) {
-                            Text(text = stringResource(id = R.string.pdf_more))
-                        }
-                        DropdownMenu(more, { more = false }) {
-                            DropdownMenuItem(
-                                text = {
-                                    Text(text = stringResource(id = R.string.pdf_open_external))
-                                },
-                                onClick = { more = false; prepare(PdfAction.Open) },
-                                modifier = Modifier.testTag("pdf_open"),
-                            )
-                            DropdownMenuItem(
-                                text = {
-                                    Text(text = stringResource(id = R.string.pdf_print))
-                                },
-                                onClick = { more = false; prepare(PdfAction.Print) },
-                                modifier = Modifier.testTag("pdf_print"),
-                            )
-                        }
+                    DropdownMenu(more, { more = false }) {
+                        DropdownMenuItem(
+                            text = {
+                                Text(text = stringResource(id = R.string.pdf_open_external))
+                            },
+                            onClick = { more = false; prepare(PdfAction.Open) },
+                            modifier = Modifier.testTag("pdf_open"),
+                        )
+                        DropdownMenuItem(
+                            text = {
+                                Text(text = stringResource(id = R.string.pdf_print))
+                            },
+                            onClick = { more = false; prepare(PdfAction.Print) },
+                            modifier = Modifier.testTag("pdf_print"),
+                        )
                     }
                 }
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    val optionsDescription = stringResource(R.string.pdf_options)
-                    TextButton(
-                        onOptions,
-                        Modifier.testTag("pdf_options").semantics { contentDescription = optionsDescription },
-                        enabled = !busy,
-                    ) {
-                        Text(text = stringResource(id = R.string.pdf_options_short))
-                    }
-                    TextButton({ renaming = true }, Modifier.testTag("pdf_rename"), enabled = !busy) {
-                        Text(text = stringResource(id = R.string.history_rename))
-                    }
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                val optionsDescription = stringResource(R.string.pdf_options)
+                TextButton(
+                    onOptions,
+                    Modifier.testTag("pdf_options").semantics { contentDescription = optionsDescription },
+                    enabled = !busy,
+                ) {
+                    Text(text = stringResource(id = R.string.pdf_options_short))
+                }
+                TextButton({ renaming = true }, Modifier.testTag("pdf_rename"), enabled = !busy) {
+                    Text(text = stringResource(id = R.string.history_rename))
                 }
             }
         },
         20.dp,
     ) {
-        if (result == null) {
-            // Without a result (for example after the process was recreated) only the way back to
-            // the form is offered.
-            session.error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
-            OutlinedButton(onOptions, Modifier.testTag("pdf_back_to_options")) {
-                Text(text = stringResource(id = R.string.pdf_options_short))
-            }
-            return@ActionWorkspace
-        }
         Text(result.fileName, style = MaterialTheme.typography.titleMedium)
         Text(
             pluralStringResource(R.plurals.pdf_pages, result.pages, result.pages),
