@@ -35,6 +35,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -65,10 +67,13 @@ fun EditReview(
     val update = { changed: PhotoEdits -> viewModel.updateEdits(side, changed) }
     // Zoom runs from 100% to 400% in steps of 50%.
     var zoom by rememberSaveable(side) { mutableFloatStateOf(1f) }
-    val preview by produceState<Preview>(initialValue = Preview.Loading, photo) {
+    // Only crop and rotation are rendered; the tone is applied on screen, so moving a slider
+    // does not render the photo again.
+    val geometry = photo.copy(edits = edits.copy(brightness = 0, contrast = 0))
+    val preview by produceState<Preview>(initialValue = Preview.Loading, geometry) {
         // As in the crop editor, the previous bitmap is dropped while the new edits render.
         value = Preview.Loading
-        val bitmap = loadPreviewBitmap { PhotoRenderer.render(photo) }
+        val bitmap = loadPreviewBitmap { PhotoRenderer.geometry(geometry, 3200) }
         value = if (bitmap == null) Preview.Error else Preview.Ready(bitmap)
     }
     val sideName = stringResource(if (side == DocumentSide.Front) R.string.side_front else R.string.side_back)
@@ -139,6 +144,7 @@ fun EditReview(
                         current.bitmap,
                         contentDescription = stringResource(R.string.editor_full_image),
                         modifier = Modifier.size(this@BoxWithConstraints.maxWidth * zoom, this@BoxWithConstraints.maxHeight * zoom),
+                        colorFilter = if (edits.hasTone) ColorFilter.colorMatrix(ColorMatrix(edits.toneMatrix())) else null,
                     )
                 }
                 else -> Text(
