@@ -275,7 +275,8 @@ fun EditReview(
 
 @Composable
 private fun ToneSlider(label: Int, valueLabel: Int, value: Int, tag: String, onChange: (Int) -> Unit) {
-    // The preview renders again for every stored change, so a drag is stored once it ends.
+    // Every stored change discards a generated PDF and writes the saved state, so a drag is stored
+    // once it ends.
     var current by remember(value) { mutableFloatStateOf(value.toFloat()) }
     val name = stringResource(label)
     Text(stringResource(valueLabel, current.roundToInt()))

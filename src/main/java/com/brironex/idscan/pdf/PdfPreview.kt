@@ -129,21 +129,27 @@ fun PdfPreview(
             )
         }
         if (historyEnabled) {
+            // The history is the app's, so its failure message counts only after a save of this PDF.
+            var saving by remember(result) { mutableStateOf(false) }
+            val save: () -> Unit = {
+                saving = true
+                history.save(result, session.options)
+            }
             // The saved result is compared by value, so a rename offers saving the renamed PDF.
             when {
                 kept.lastSaved == result -> Text(stringResource(R.string.history_saved))
-                kept.message == R.string.history_save_failed -> Row(verticalAlignment = Alignment.CenterVertically) {
+                saving && kept.message == R.string.history_save_failed -> Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         stringResource(R.string.history_save_failed),
                         Modifier.weight(1f),
                         color = MaterialTheme.colorScheme.error,
                     )
-                    TextButton({ history.save(result, session.options) }, enabled = !kept.busy) {
+                    TextButton(save, enabled = !kept.busy) {
                         Text(text = stringResource(id = R.string.pdf_retry))
                     }
                 }
                 else -> OutlinedButton(
-                    { history.save(result, session.options) },
+                    save,
                     Modifier.fillMaxWidth().testTag("history_save"),
                     enabled = !kept.busy && !session.busy,
                 ) {
