@@ -1,6 +1,6 @@
 // Stands in for a phone and its user: starts MainActivity under Robolectric as the launcher would, and
-// follows steps (taps, typing, system back, the photo picker's and the permission dialog's answers, time,
-// screenshots). Used by the job tests and by stubs/phone (PhoneRun).
+// follows steps (taps, typing, sliders, system back, the photo picker's and the permission dialog's answers,
+// time, screenshots). Used by the job tests and by stubs/phone (PhoneRun).
 package com.brironex.idscan.stubs
 
 import android.Manifest
@@ -35,6 +35,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.brironex.idscan.MainActivity
 import java.io.File
@@ -90,6 +91,8 @@ class Phone : TestRule {
             "tap" -> find(arg, SemanticsActions.OnClick.name).also { scrollTo(it) }.performClick()
             "type" -> find(arg.substringBefore(' '), SemanticsActions.SetText.name)
                 .also { scrollTo(it) }.performTextReplacement(arg.substringAfter(' ', ""))
+            "slide" -> find(arg.substringBefore(' '), SemanticsActions.SetProgress.name).also { scrollTo(it) }
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(arg.substringAfter(' ').toFloat()) }
             "back" -> back()
             "pick" -> pick(arg)
             "permit" -> permit(arg == "yes")

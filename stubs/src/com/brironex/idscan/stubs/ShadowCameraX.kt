@@ -145,6 +145,7 @@ open class ShadowCameraController {
         override fun run() {
             if (!isOpen) return
             val a = analyzer; val ex = analyzerExecutor
+            previewView?.let { Shadow.extract<ShadowPreviewView>(it).stream(PreviewView.StreamState.STREAMING) }  // the scene now
             if (a != null && ex != null && useCases and CameraController.IMAGE_ANALYSIS != 0 && !frameInFlight) { // STRATEGY_KEEP_ONLY_LATEST
                 frameInFlight = true
                 val frame = SceneFrame.of(scene()) { frameInFlight = false }
@@ -196,13 +197,17 @@ class ShadowPreviewView : ShadowViewGroup() {  // a View's shadow must extend Sh
         c?.let { Shadow.extract<ShadowCameraController>(it).apply { previewView = view; update() } }
     }
 
-    // While streaming, the view shows the scene (for screenshots), scaled to fit as IDScan's FIT_CENTER.
+    // While streaming, the view shows the current scene (for screenshots), scaled to fit as IDScan's FIT_CENTER.
     private val picture by lazy { ImageView(view.context).also { view.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) } }
 
+    private var shown: String? = null
+
     fun stream(state: PreviewView.StreamState) {
-        if (streamState.value == state) return
-        streamState.value = state
-        picture.setImageBitmap(if (state == PreviewView.StreamState.STREAMING) BitmapFactory.decodeFile(ShadowCameraController.scene().path) else null)
+        val scene = if (state == PreviewView.StreamState.STREAMING) ShadowCameraController.scene().path else null
+        if (streamState.value == state && shown == scene) return
+        if (streamState.value != state) streamState.value = state
+        shown = scene
+        picture.setImageBitmap(scene?.let(BitmapFactory::decodeFile))
     }
 }
 

@@ -4,9 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performSemanticsAction
 import com.brironex.idscan.stubs.Phone
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -34,11 +31,6 @@ class EditJobTest {
         outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
     }
 
-    private fun slide(tag: String, value: Float) {
-        phone.rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
-        phone.run("wait 100")
-    }
-
     // Job 10: edit the front (rotate, contrast, crop by moving corners), then the PDF shows it so.
     @Test fun editedFrontReachesThePdf() {
         val front = photo(
@@ -48,15 +40,12 @@ class EditJobTest {
             Color.rgb(190, 190, 60) to floatArrayOf(600f, 450f, 1200f, 900f),
         )
         val back = photo("back", Color.GRAY to floatArrayOf(0f, 0f, 1200f, 900f))
-        phone.run("tap home_import", "tap import_pick", "pick $front", "tap import_pick", "pick $back", "tap edit_front", "tap editor_rotate")
-        slide("editor_contrast", 50f)
+        phone.run("tap home_import", "tap import_pick", "pick $front", "tap import_pick", "pick $back", "tap edit_front", "tap editor_rotate",
+            "slide editor_contrast 50")
         assertTrue(phone.texts().toString(), listOf("Rotation: 90°", "Contrast: 50", "Edited").all { it in phone.texts() })
         // The left edge moves to the middle: the crop keeps the right half.
-        phone.run("tap editor_crop", "tap crop_corner_0")
-        slide("crop_x", 0.5f)
-        phone.run("tap crop_corner_3")
-        slide("crop_x", 0.5f)
-        phone.run("tap apply_crop", "tap editor_done", "tap continue_pdf", "tap generate_pdf", "wait 500")
+        phone.run("tap editor_crop", "tap crop_corner_0", "slide crop_x 0.5", "tap crop_corner_3", "slide crop_x 0.5",
+            "tap apply_crop", "tap editor_done", "tap continue_pdf", "tap generate_pdf", "wait 500")
 
         val pdf = phone.activity.cacheDir.walk().first { it.name == "generated.pdf" }
         PDFBoxResourceLoader.init(phone.activity)
