@@ -11,9 +11,10 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @get:Rule val phone = Phone()
 
-    // Job 1: the splash gives way to Home once the preferences are loaded.
+    // Job 1: the splash gives way to Home once the preferences are loaded, with the scan button's
+    // label and the trust badges.
     @Test fun startShowsHome() {
         val texts = phone.texts()
-        assertTrue(texts.toString(), listOf("Scan", "Import photos", "Recent").all { it in texts })
+        assertTrue(texts.toString(), listOf("Scan", "Import photos", "Recent", "Private", "Offline", "PDF").all { it in texts })
     }
 }
