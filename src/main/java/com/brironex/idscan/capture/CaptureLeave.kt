@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics
  * retaking is a plain Boolean, its value is fixed when the object is built. The state holders are
  * passed as themselves rather than as snapshots, so leave gets their values at call time.
  */
-internal class CaptureLeave7(
+internal class CaptureLeave(
     private val viewModel: CaptureViewModel,
     private val exporter: PdfExportViewModel,
     private val history: HistoryViewModel,
