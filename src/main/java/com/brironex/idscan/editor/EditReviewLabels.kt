@@ -9,7 +9,7 @@ import com.brironex.idscan.R
 
 // Button labels of the edit review screen.
 @Suppress("MaxLineLength")
-object ComposableSingletonsEditReviewKt {
+object EditReviewLabels {
   /**
    * Same shared-lambda pattern as the crop editor labels; strings are resolved at each
    * composition.
