@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             // Not restored from saved state: clean up leftover drafts and PDF snapshots.
             lifecycleScope.launch(Dispatchers.IO) {
-                TemporaryFiles.cleanDrafts(File(cacheDir, "idscan-drafts"))
+                TemporaryFiles.cleanDrafts(File(cacheDir, TemporaryFiles.DraftDirectory))
                 PdfSnapshots(applicationContext).clean()
             }
         }

@@ -602,7 +602,7 @@ private fun CaptureFrame(
         val cameraGuideWidth = frame.width *
             DocumentGuide.widthFraction(frame.width.toDouble() / frame.height).toFloat()
         // ID-1 card aspect ratio
-        val cameraGuideHeight = cameraGuideWidth / 1.5857725f
+        val cameraGuideHeight = cameraGuideWidth / DocumentGuide.cardRatio.toFloat()
         val topLeft = frame.center - Offset(cameraGuideWidth / 2f, cameraGuideHeight / 2f)
         val topLeftRect = Rect(topLeft, Size(cameraGuideWidth, cameraGuideHeight))
         val cornerRadius = CornerRadius(13.dp.toPx())

@@ -35,7 +35,7 @@ class CaptureViewModel(
     defaults: PdfOptions,
     private val autoCorrect: Boolean,
 ) : AndroidViewModel(application) {
-    private val root = File(application.cacheDir, "idscan-drafts")
+    private val root = File(application.cacheDir, TemporaryFiles.DraftDirectory)
     /**
      * A restored id is reused only if isStorageId accepts it; otherwise a new one is saved so
      * recreation finds the same directory.

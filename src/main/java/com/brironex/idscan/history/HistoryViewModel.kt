@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 class HistoryViewModel(application: Application) : AndroidViewModel(application) {
     private val store = HistoryStore(File(application.noBackupFilesDir, "document-history"))
-    private val draftRoot = File(application.cacheDir, "idscan-drafts")
+    private val draftRoot = File(application.cacheDir, TemporaryFiles.DraftDirectory)
     private val snapshots = PdfSnapshots(application)
     private val mutableState = MutableStateFlow(HistoryState())
     val state: StateFlow<HistoryState> = mutableState.asStateFlow()

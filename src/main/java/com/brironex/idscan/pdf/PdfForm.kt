@@ -436,8 +436,8 @@ private fun DistanceSlider(
                 .testTag(tag)
                 .semantics { contentDescription = name },
             enabled = enabled,
-            valueRange = 0f..35f,
-            steps = 34,
+            valueRange = 0f..PdfOptions.MaxDistanceMm.toFloat(),
+            steps = PdfOptions.MaxDistanceMm - 1,
         )
     }
 }

@@ -153,7 +153,7 @@ internal object DocumentVision {
                         val aspect = max(quad.width, quad.height) / min(quad.width, quad.height)
                         // Favours large, right-angled quads close to the expected card aspect ratio.
                         val score = quad.area * (1.0 - quad.maxAngleCosine() * 0.45) *
-                            (1.0 - abs(aspect - 1.585772508336421) * 0.24)
+                            (1.0 - abs(aspect - DocumentGuide.cardRatio) * 0.24)
                         if (score > bestScore) {
                             best = quad
                             bestScore = score
