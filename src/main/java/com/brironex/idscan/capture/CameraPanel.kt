@@ -626,20 +626,20 @@ private fun CaptureFrame(
             cornerRadius = cornerRadius,
             style = Stroke(width = 2.dp.toPx()),
         )
-        val documentPhoto = Color.White.copy(alpha = 0.45f)
+        val markColor = Color.White.copy(alpha = 0.45f)
         val photoInset = cameraGuideWidth * 0.09f
         val lineY = cameraGuideHeight * 0.1f
         // Short marks near the top and bottom edges, running from 9% to 18% of the guide width in
         // from each side. Example: for a 300 px guide, 27 to 54 px.
         listOf(topLeftRect.top + lineY, topLeftRect.bottom - lineY).forEach { y ->
             drawLine(
-                documentPhoto,
+                markColor,
                 Offset(topLeftRect.left + photoInset, y),
                 Offset(topLeftRect.left + photoInset * 2f, y),
                 1.dp.toPx(),
             )
             drawLine(
-                documentPhoto,
+                markColor,
                 Offset(topLeftRect.right - photoInset, y),
                 Offset(topLeftRect.right - photoInset * 2f, y),
                 1.dp.toPx(),

@@ -22,7 +22,7 @@ internal class PhotoSource private constructor(
     private val longest: Int,
 ) {
     // Read once on first use; null when the EXIF data cannot be read.
-    private val orientation: ExifInterface? by lazy {
+    private val exif: ExifInterface? by lazy {
         try {
             ExifInterface(file)
         } catch (e: IOException) {
@@ -50,8 +50,8 @@ internal class PhotoSource private constructor(
         }
         val decoded = BitmapFactory.decodeFile(file.path, bounds) ?: return null
         val oriented = try {
-            val needsFlip = orientation?.isFlipped == true
-            val degrees = orientation?.rotationDegrees ?: 0
+            val needsFlip = exif?.isFlipped == true
+            val degrees = exif?.rotationDegrees ?: 0
             if (degrees == 0 && !needsFlip) {
                 decoded
             } else {

@@ -163,15 +163,15 @@ fun EditReview(
                 enabled = zoom > 1f,
                 modifier = Modifier.testTag("editor_zoom_out"),
             ) {
-                val contentDescriptionState =
+                val zoomOutLabel =
                     stringResource(R.string.zoom_out)
                 // Keyed on the label, so the semantics lambda is rebuilt only when the resolved string
                 // changes.
                 val semanticsConfiguration =
-                    remember(contentDescriptionState) {
+                    remember(zoomOutLabel) {
                         {
                                 p: SemanticsPropertyReceiver ->
-                            p.contentDescription = contentDescriptionState
+                            p.contentDescription = zoomOutLabel
                         }
                     }
                 // clearAndSetSemantics also drops the Text's own semantics, so the glyph itself is never
@@ -189,9 +189,9 @@ fun EditReview(
                 modifier = Modifier.testTag("editor_zoom_in"),
             ) {
                 // Same pattern as zoom out; only the glyph and the string resource differ.
-                val contentDescriptionState=stringResource(R.string.zoom_in)
-                val semanticsConfiguration=remember(contentDescriptionState) {
-                    { p: SemanticsPropertyReceiver -> p.contentDescription = contentDescriptionState }
+                val zoomInLabel=stringResource(R.string.zoom_in)
+                val semanticsConfiguration=remember(zoomInLabel) {
+                    { p: SemanticsPropertyReceiver -> p.contentDescription = zoomInLabel }
                 }
                 Text(
                     text = "+",

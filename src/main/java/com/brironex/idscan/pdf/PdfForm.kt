@@ -258,7 +258,7 @@ private fun PdfAdvancedSection(
     onChange: (PdfOptions) -> Unit,
 ) {
     // When this is true, expand and collapse happen instantly, with no size animation.
-    val motionSafe = LocalReducedMotion.current
+    val reducedMotion = LocalReducedMotion.current
     val state = stringResource(
         if (expanded) R.string.pdf_advanced_expanded else R.string.pdf_advanced_collapsed,
     )
@@ -303,8 +303,8 @@ private fun PdfAdvancedSection(
             // stays put.
             AnimatedVisibility(
                 visible = expanded,
-                enter = if (motionSafe) EnterTransition.None else expandVertically(expandFrom = Alignment.Top),
-                exit = if (motionSafe) ExitTransition.None else shrinkVertically(shrinkTowards = Alignment.Top),
+                enter = if (reducedMotion) EnterTransition.None else expandVertically(expandFrom = Alignment.Top),
+                exit = if (reducedMotion) ExitTransition.None else shrinkVertically(shrinkTowards = Alignment.Top),
             ) {
                 Column(
                     modifier = Modifier.padding(16.dp),

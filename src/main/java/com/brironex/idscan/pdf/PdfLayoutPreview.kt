@@ -172,17 +172,17 @@ private fun LayoutSheet(
             topLeft = Offset(pageLeft, pageTop),
             size = Size(pageWidth, pageHeight),
         )
-        // image.image indexes the Ready bitmaps in photo order, so it must be 0 or 1.
-        plan.images.forEach { image ->
+        // placement.image indexes the Ready bitmaps in photo order, so it must be 0 or 1.
+        plan.images.forEach { placement ->
             drawImage(
-                image = images[image.image],
+                image = images[placement.image],
                 dstOffset = IntOffset(
-                    (pageLeft + image.x * sheetScale).roundToInt(),
-                    (pageTop + image.y * sheetScale).roundToInt(),
+                    (pageLeft + placement.x * sheetScale).roundToInt(),
+                    (pageTop + placement.y * sheetScale).roundToInt(),
                 ),
                 dstSize = IntSize(
-                    (image.size.width * sheetScale).roundToInt().coerceAtLeast(1),
-                    (image.size.height * sheetScale).roundToInt().coerceAtLeast(1),
+                    (placement.size.width * sheetScale).roundToInt().coerceAtLeast(1),
+                    (placement.size.height * sheetScale).roundToInt().coerceAtLeast(1),
                 ),
             )
         }

@@ -33,7 +33,7 @@ fun writeSavedPdf(
                 copyPdf(input, output, checkCancelled)
             } ?: throw IOException()
         }
-    } catch (cleanup: Exception) {
+    } catch (failure: Exception) {
         // On any failure, including cancellation, a document URI is deleted so no partial file
         // stays. Errors from the delete are swallowed so the original exception is rethrown.
         runCatching {
@@ -41,7 +41,7 @@ fun writeSavedPdf(
                 DocumentsContract.deleteDocument(resolver, destination)
             }
         }
-        throw cleanup
+        throw failure
     }
 }
 

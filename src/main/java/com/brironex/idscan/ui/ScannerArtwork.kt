@@ -56,7 +56,7 @@ fun ScannerArtwork(reducedMotion: Boolean) {
                     }
                 }
 
-                val green = Color(0xFF22D3EE)
+                val cyan = Color(0xFF22D3EE)
                 drawPath(
                     Path().apply {
                         // Each moveTo starts a new corner, so no stroke joins the four brackets.
@@ -65,7 +65,7 @@ fun ScannerArtwork(reducedMotion: Boolean) {
                         moveTo(244f, 102f); lineTo(244f, 119f); quadraticTo(244f, 125f, 238f, 125f); lineTo(215f, 125f)
                         moveTo(67f, 125f); lineTo(44f, 125f); quadraticTo(38f, 125f, 38f, 119f); lineTo(38f, 102f)
                     },
-                    green.copy(alpha = 0.9f),
+                    cyan.copy(alpha = 0.9f),
                     style = Stroke(2f, cap = StrokeCap.Round, join = StrokeJoin.Round)
                 )
 
@@ -92,7 +92,7 @@ fun ScannerArtwork(reducedMotion: Boolean) {
                 // Without animation the scan line rests in the middle.
                 val y = line?.value ?: 72f
                 // The gradient spans exactly the line's ends, so both ends fade out.
-                val sweep = Brush.horizontalGradient(listOf(Color.Transparent, green, green, Color.Transparent), 43f, 239f)
+                val sweep = Brush.horizontalGradient(listOf(Color.Transparent, cyan, cyan, Color.Transparent), 43f, 239f)
                 // A wide faint glow goes under the thin core line.
                 drawLine(sweep, Offset(43f, y), Offset(239f, y), strokeWidth = 8f, alpha = 0.18f)
                 drawLine(sweep, Offset(43f, y), Offset(239f, y), strokeWidth = 1.6f)

@@ -51,8 +51,8 @@ fun assessFrame(quad: Quadrilateral?, quality: FrameQuality, viewRatio: Double):
         quad == null -> CaptureAdvice.Align
         else -> {
             val corners = quad.corners
-            val fills = corners.maxOf { it.x } - corners.minOf { it.x }
-            val tallFills = corners.maxOf { it.y } - corners.minOf { it.y }
+            val fillWidth = corners.maxOf { it.x } - corners.minOf { it.x }
+            val fillHeight = corners.maxOf { it.y } - corners.minOf { it.y }
             val guideFillWidth = DocumentGuide.widthFraction(viewRatio)
             // Example: viewRatio 0.5625 gives width 0.82 and height ≈ 0.291, so guideTop ≈ 0.355.
             val guideFillHeight = guideFillWidth * viewRatio / DocumentGuide.cardRatio
@@ -60,13 +60,13 @@ fun assessFrame(quad: Quadrilateral?, quality: FrameQuality, viewRatio: Double):
             val guideLeft = (1.0 - guideFillWidth) / 2.0
             when {
                 // horizontal tolerance stays tighter than vertical
-                fills > guideFillWidth + 0.035 || tallFills > guideFillHeight + 0.050 ->
+                fillWidth > guideFillWidth + 0.035 || fillHeight > guideFillHeight + 0.050 ->
                     CaptureAdvice.MoveAway
                 // Width and height are compared in the same units. An aspect under 1.13, well
                 // short of cardRatio, means Straighten.
-                fills * viewRatio < tallFills * 1.13 ->
+                fillWidth * viewRatio < fillHeight * 1.13 ->
                     CaptureAdvice.Straighten
-                fills < guideFillWidth * 0.69 -> CaptureAdvice.MoveCloser
+                fillWidth < guideFillWidth * 0.69 -> CaptureAdvice.MoveCloser
                 else -> {
                     // scale x by the view ratio before measuring angles and tilt
                     val square = quad.map { Vertex(it.x * viewRatio, it.y) }

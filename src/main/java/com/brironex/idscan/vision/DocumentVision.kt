@@ -98,9 +98,9 @@ internal object DocumentVision {
             Point(0.0, height - 1.0),
         )
         val warped = Mat()
-        val preview = Imgproc.getPerspectiveTransform(source, target)
+        val transform = Imgproc.getPerspectiveTransform(source, target)
         try {
-            Imgproc.warpPerspective(gray, warped, preview, Size(width.toDouble(), height.toDouble()))
+            Imgproc.warpPerspective(gray, warped, transform, Size(width.toDouble(), height.toDouble()))
             // Video-range luma tops out near 235, so full-range clipping would never be reached
             // there.
             val clippedLevel = if (videoLuma) 234.0 else 249.0
@@ -111,7 +111,7 @@ internal object DocumentVision {
                 .useAndRelease { foreground -> qualityOf(foreground, clippedLevel) }
             return FrameDetection(contour, quality)
         } finally {
-            preview.release()
+            transform.release()
             warped.release()
             target.release()
             source.release()
